@@ -333,7 +333,7 @@ public class WindAdRequestController implements WindVideoAdBridge.WindVideoAdBri
         List<ADStrategy> list = strategies;
 
         // subList is a view of strategies, and is only read while building the string.
-        if (maxConcurrent != 0 && maxConcurrent < strategies.size()) {
+        if (maxConcurrent > 0 && maxConcurrent < strategies.size()) {
             list = strategies.subList(0, maxConcurrent);
         }
 
@@ -1225,6 +1225,14 @@ public class WindAdRequestController implements WindVideoAdBridge.WindVideoAdBri
 
     @Override
     public void adapterDidPlayCompleteRewardVideoAdWithStrategy(final ADStrategy strategy) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (showListener != null) {
+                    showListener.onVideoAdPlayComplete(placementId);
+                }
+            }
+        });
     }
 
     @Override
