@@ -586,6 +586,8 @@ public class WindAdRequestController implements WindVideoAdBridge.WindVideoAdBri
         // Drops ready flags from the previous load so a stale ready adapter cannot satisfy this
         // one.
         resetState();
+        // Failures that came in after the previous load ended are not counted into this one.
+        failedErrors.clear();
 
         lastLoadTime = System.currentTimeMillis();
 
@@ -1135,6 +1137,10 @@ public class WindAdRequestController implements WindVideoAdBridge.WindVideoAdBri
     public void adapterDidLoadAdSuccessRewardVideoAd(final ADStrategy strategy) {
         // Switches to the list's own instance so the identity-based timeout removal below matches.
         ADStrategy strategy_obj = getStrategy(strategy);
+        // A strategy no longer in the list, as after a new fetch, has nothing to mark ready.
+        if (strategy_obj == null) {
+            return;
+        }
 
         handler.removeMessages(MSG_ADAPTER_TIMEOUT, strategy_obj);
 
@@ -1309,14 +1315,17 @@ public class WindAdRequestController implements WindVideoAdBridge.WindVideoAdBri
         // Errors are keyed and tracked on the list's instance, not the one passed in.
         ADStrategy strategy_obj = getStrategy(strategy);
 
-        SigmobLog.e("adapterDidFailToLoadRewardVideoAdWithStrategy() called with: strategy = [" + strategy_obj.getName() + "], error = [" + error + "]");
+        SigmobLog.e("adapterDidFailToLoadRewardVideoAdWithStrategy() called with: strategy = [" + strategy.getName() + "], error = [" + error + "]");
         trackError("load", strategy_obj, error.getErrorCode(), error.getMessage());
 
         handler.removeMessages(MSG_ADAPTER_TIMEOUT, strategy_obj);
 
 
-        // Recorded before the count check, so this failure is included in it.
-        failedErrors.put(strategy_obj.getName() + "-" + strategy_obj.getPlacement_id(), error);
+        // Recorded before the count check, so this failure is included in it. A strategy no longer
+        // in the list is not recorded; it is handled by the null check below.
+        if (strategy_obj != null) {
+            failedErrors.put(strategy_obj.getName() + "-" + strategy_obj.getPlacement_id(), error);
+        }
 
         // Each failure starts at most one backup, the next one after backupIndex.
         loadBackupStrategy();
@@ -1339,7 +1348,7 @@ public class WindAdRequestController implements WindVideoAdBridge.WindVideoAdBri
 
             // Only a single sigmob strategy passes its own error code through; any other mix is
             // reported as a general request error.
-            if (strategy_obj.getName().equals("sigmob") && strategies.size() == 1) {
+            if (strategy_obj != null && strategy_obj.getName().equals("sigmob") && strategies.size() == 1) {
 
                 adError = WindAdError.getWindAdError(error.getErrorCode());
             } else {

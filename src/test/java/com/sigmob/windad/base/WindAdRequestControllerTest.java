@@ -123,6 +123,33 @@ public class WindAdRequestControllerTest {
         idleFor(3000);
         assertEquals(Arrays.asList("onVideoAdLoadStart", "onVideoAdLoadFail"), listener.heard);
         assertSame(WindAdError.ERROR_SIGMOB_AD_TIME_OUT, listener.error);
+
+        // Failures that come in after a load timed out are not counted into the next, which fails on its third.
+        SDKConfig config = SDKConfig.sharedInstance();
+        config.setLoadAdTimeout(150);
+        WindAdRequestController controller = load("allfail");
+        config.setLoadAdTimeout(60 * 1000);
+        config.setLoadPeriodTime(0);
+        controller.loadAd();
+        fetch(controller);
+        idleFor(1000);
+        List<String> trail = trail();
+        assertEquals("error notready allfail-gamma", trail.get(trail.size() - 1));
+
+        // Late answers for strategies that a failed fetch has since dropped are only tracked.
+        config.setLoadAdTimeout(500);
+        controller = RewardedVideoExample.create("slow", listener);
+        controller.loadAd();
+        fetch(controller);
+        idleFor(600);
+        config.setLoadExpired(0);
+        config.setStrategyUrl(server.getUrl().replace("strategy", "none"));
+        controller.loadAd();
+        fetch(controller);
+        idleFor(3000);
+        assertSame(WindAdError.ERROR_SIGMOB_STRATEGY_EMPTY, listener.error);
+        trail = trail();
+        assertEquals("error load", trail.get(trail.size() - 1));
     }
 
     @Test
