@@ -396,8 +396,7 @@ public class WindAdRequestController implements WindVideoAdBridge.WindVideoAdBri
     }
 
     public WindVideoAdAdapter getAdapterWithClsName(String clsName) {
-        WindVideoAdAdapter adapter = adapters.get(clsName);
-        return adapter;
+        return adapters.get(clsName);
     }
 
     /**
@@ -463,7 +462,7 @@ public class WindAdRequestController implements WindVideoAdBridge.WindVideoAdBri
         }
         Class clz = null;
         try {
-            clz = (Class<?>) Class.forName(clsName);
+            clz = Class.forName(clsName);
 
             Class parentClz = clz.getSuperclass();
             // Only classes whose direct superclass is WindVideoAdAdapter are created; deeper
