@@ -524,7 +524,7 @@ public class WindAdRequestController implements WindVideoAdBridge.WindVideoAdBri
             PointEntityWindError tracking = PointEntityWindError.WindError("load",
                     WindAdError.ERROR_SIGMOB_NOT_INIT.getErrorCode(),
                     "WindVideoAdRequest can't is null");
-            tracking.setAdtype(String.valueOf(1));
+            tracking.setAdtype(String.valueOf(request.getAdType()));
             tracking.commit();
             notifyLoadFailed(WindAdError.ERROR_SIGMOB_NOT_INIT);
             return;
