@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each job of the controller as its caller runs it, against the stand-in strategy server and adapter.
+ * Runs the controller as its caller does, against the stand-in strategy server and adapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WindAdRequestControllerTest {
